@@ -1,0 +1,7 @@
+package iitb.shared.mlbjava;
+
+public class Bucket
+{
+  Node      pNode; 
+  int        pLevel;
+}
