@@ -1,6 +1,6 @@
 package iitb.shared.SignatureSetIndex;
 
-import com.sun.xml.internal.fastinfoset.sax.Properties;
+import java.util.Properties;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,0 +1,5 @@
+package iitb.shared.SignatureSetIndex;
+
+/** A document of tokens that an index holds */
+public interface Document<E> {
+}

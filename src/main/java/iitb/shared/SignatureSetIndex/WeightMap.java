@@ -1,0 +1,5 @@
+package iitb.shared.SignatureSetIndex;
+
+public interface WeightMap<E> {
+    public float getWeight(E token);
+}

@@ -1,0 +1,32 @@
+package iitb.shared;
+
+/** Running count, mean, variance, maximum and minimum of the values added. */
+public class SummaryStatistics {
+	String name;
+	int count;
+	double sum, sumSquares;
+	double max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
+
+	public SummaryStatistics(String name) {
+		this.name = name;
+	}
+	public void add(double val) {
+		count++;
+		sum += val;
+		sumSquares += val*val;
+		max = Math.max(max, val);
+		min = Math.min(min, val);
+	}
+	public double getAvg() {
+		return count == 0 ? 0 : sum/count;
+	}
+	public double getVariance() {
+		return count == 0 ? 0 : Math.max(0, sumSquares/count - getAvg()*getAvg());
+	}
+	public double getMax() {
+		return max;
+	}
+	public double getMin() {
+		return min;
+	}
+}

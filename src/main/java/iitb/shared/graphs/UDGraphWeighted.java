@@ -1,0 +1,5 @@
+package iitb.shared.graphs;
+
+public interface UDGraphWeighted extends UDGraph {
+	double getEdgeWeight(int a, int b);
+}
