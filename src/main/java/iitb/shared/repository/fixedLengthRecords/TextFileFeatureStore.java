@@ -3,15 +3,27 @@ package iitb.shared.repository.fixedLengthRecords;
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.list.array.TLongArrayList;
 
+import iitb.shared.Utils;
+import iitb.shared.XMLConfigs;
+
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Random;
 
 import org.w3c.dom.Element;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class TextFileFeatureStore implements UnifiedFeatureStore {
 	protected PrintStream out;
@@ -31,86 +43,168 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 	
 
 	protected void makeInstance(String name, String desc, int type, FeatureValuesImpl fvals) {
-		throw new Error("Unresolved compilation problem: \n");
+		// tab-separated fields: the id (when the first column is one), then one field per feature
+		String flds[] = (desc == null ? name : name + "\t" + desc).split("\t", -1);
+		if (firstColumnIsId) fvals.setId(flds[0]);
+		fvals.readFromStringArray(flds, firstColumnIsId ? 1 : 0);
 	}
 	
 	private void readParams(Element params) {
-		throw new Error("Unresolved compilation problem: \n");
+		this.params = params;
+		String files = params.getAttribute("file").trim();
+		fileNames = (files.length() == 0) ? new String[0] : files.split("[\\s,]+");
+		schemaFile = params.getAttribute("schema");
+		rootDir = params.getAttribute("root-dir");
+		predictedLabelsFile = params.getAttribute("predicted-labels");
+		String maxTuples = params.getAttribute("max-tuples");
+		maxTuplesToRead = (maxTuples.length() == 0) ? Integer.MAX_VALUE : Integer.parseInt(maxTuples);
+		firstColumnIsId = XMLConfigs.getElementAttributeBoolean(params, "first-column-is-id", true);
 	}
 	
 	
 	public TextFileFeatureStore(Element params) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+		this(params, (Random) null);
 	}
 
 	public TextFileFeatureStore(Element params, Random rand) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+		readParams(params);
+		fnames = new FeatureList();
+		if (schemaFile.length() > 0) {
+			BufferedReader in = new BufferedReader(new FileReader(fileName(schemaFile)));
+			for (String line; (line = in.readLine()) != null; )
+				if (line.trim().length() > 0) fnames.add(new Feature(fnames.size(), line.trim()));
+			in.close();
+		}
+		// one pass over the lines, recording where each starts; no instance is made
+		FileIterator iter = new FileIterator(true);
+		while (iter.readLine() != null);
+		iter.close();
+		fileSize = iter.numSent;
+		linePositionInFileArr = iter.linePositionInFile.toArray();
+		labelLinePositionInFileArr = iter.labelLinePositionInFile.toArray();
+		idsForTraining = new int[fileSize];
+		for (int i = 0; i < fileSize; i++) idsForTraining[i] = i;
+		String numTraining = params.getAttribute("num-training");
+		if (rand != null && numTraining.length() > 0) {
+			int n = Math.min(Integer.parseInt(numTraining), fileSize);
+			for (int i = 0; i < n; i++) { // the first n of a random permutation of the lines
+				int j = i + rand.nextInt(fileSize - i), tmp = idsForTraining[i];
+				idsForTraining[i] = idsForTraining[j];
+				idsForTraining[j] = tmp;
+			}
+			idsForTraining = Arrays.copyOf(idsForTraining, n);
+		}
 	}
 	
 	private String fileName(String fName) {
-		throw new Error("Unresolved compilation problem: \n");
+		return (rootDir.length() == 0 || new File(fName).isAbsolute()) ? fName : new File(rootDir, fName).getPath();
 	}
   
 	public TextFileFeatureStore(Element params, List<Feature> flist) throws IOException {
-		throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+		readParams(params);
+		fnames = new FeatureList(flist);
+		out = new PrintStream(new FileOutputStream(fileName(fileNames[0])));
+		printHeader();
 	}
 	
 	protected void printFeatureTypes() throws IOException {
-		throw new Error("Unresolved compilation problem: \n");
+		PrintStream schema = new PrintStream(new FileOutputStream(fileName(schemaFile)));
+		for (Feature f : fnames) schema.println(f);
+		schema.close();
 	}
 	
 	protected void printHeader() {
-		throw new Error("Unresolved compilation problem: \n");
+		// the text format has no header line
 	}
 
 	public void addFeatures(String id, FeatureValues fvals) {
-		throw new Error("Unresolved compilation problem: \n");
+		if (firstColumnIsId) out.print(id);
+		for (int i = 0; i < fnames.size(); i++) {
+			if (firstColumnIsId || i > 0) out.print("\t");
+			Feature f = fnames.get(i);
+			if (fvals.isMissing(i)) continue;
+			if (f.isNumeric()) f.setBounds(fvals.floatValue(i));
+			if (f.getTypeId() == Feature.NOMINAL) out.print((int) fvals.floatValue(i));
+			else fvals.print(i, out);
+		}
+		out.println();
 	}
 
 	public Instance getFeaturesGivenId(String id, FeatureValues fvals) {
-		throw new Error("Unresolved compilation problem: \n");
+		try {
+			FileIterator iter = new FileIterator();
+			if (fvals instanceof FeatureValuesImpl) iter.fvals = (FeatureValuesImpl) fvals;
+			Instance found = null;
+			while (found == null && iter.hasNext()) {
+				FeatureValues row = iter.next();
+				if (id.equals(row.getId())) found = row;
+			}
+			iter.close();
+			return found;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public IteratorWithCount getMatchingInstances(String query) throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
+		if (query == null) return allInstances();
+		throw new NotImplementedException(); // a text file has no query language
 	}
 
 	public FeatureInfo getFeatureList() {
-		throw new Error("Unresolved compilation problem: \n");
+		return fnames;
 	}
 
 	public void close() throws IOException {
-		throw new Error("Unresolved compilation problem: \n");
+		if (out == null) return; // reading holds nothing open
+		if (schemaFile.length() > 0) printFeatureTypes();
+		out.close();
 	}
 
 	public IteratorWithCount allInstances() throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
+		return new FileIterator();
 	}
 
 	public Instance instanceAt(int i) {
-		throw new Error("Unresolved compilation problem: \n");
+		try {
+			FixedIdsIterator iter = new FixedIdsIterator(new int[]{i});
+			Instance inst = iter.next();
+			iter.close();
+			return inst;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public int size() {
-		throw new Error("Unresolved compilation problem: \n");
+		return fileSize;
 	}
 
 	public void addFeatures(String id, int labelID, FeatureValues fvals) {
-		throw new Error("Unresolved compilation problem: \n");
+		addFeatures(id, fvals);
 	}
 
 	public IteratorWithCount labeledData(Random rand) throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
+		return instancesAt(idsForTraining);
 	}
 
 	public IteratorWithCount instancesAt(int[] ids) throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
+		return new FixedIdsIterator(ids);
 	}
 
 	public static void main(String[] args) throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
+		FeatureStore store = (FeatureStore) Utils.makeClass(XMLConfigs.load(new FileReader(args[0])), "FeatureStore");
+		for (IteratorWithCount iter = store.allInstances(); iter.hasNext(); )
+			System.out.println(InstanceMethods.toString(iter.next()));
 	}
 	
+	// the file holding line number line
+	private int fileOf(int line) {
+		int f = 0;
+		for (int end = numLinesPerFile[0]; line >= end; end += numLinesPerFile[++f]);
+		return f;
+	}
+
 	public class FileIterator implements IteratorWithCount {
 		BufferedReader cin;
 		BufferedReader labelsIn;
@@ -123,43 +217,80 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		private TLongArrayList linePositionInFile;
 		private TIntArrayList labelLinePositionInFile;
 		public FileIterator() throws IOException {
-			throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+			this(false);
 		}
 
 		public FileIterator(boolean makeIndex) throws IOException {
-			throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+			this.makeIndex = makeIndex;
+			atFileNum = -1;
+			if (makeIndex) {
+				linePositionInFile = new TLongArrayList();
+				labelLinePositionInFile = new TIntArrayList();
+				numLinesPerFile = new int[fileNames.length];
+			}
 		}
 		
 		public boolean hasNext() {
-			throw new Error("Unresolved compilation problem: \n");
+			try {
+				if (line == null) line = readLine();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			return line != null;
 		}
 
 		public FeatureValues next() {
-			throw new Error("Unresolved compilation problem: \n");
+			if (line == null && !hasNext()) throw new NoSuchElementException();
+			if (fvals == null) fvals = new FeatureValuesImpl(fnames);
+			fvals.setId(String.valueOf(numSent-1));
+			makeInstance(line, lineLabels, numSent-1, fvals);
+			line = null;
+			return fvals;
 		}
 		
+		// reads the next line of the data files, and its line in the labels file
 		protected String readLine() throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			if (numSent >= maxTuplesToRead) return null;
+			String l = null;
+			while ((cin == null || (l = cin.readLine()) == null) && atFileNum+1 < fileNames.length) {
+				if (cin != null) cin.close();
+				cin = new BufferedReader(new FileReader(fileName(fileNames[++atFileNum])));
+				currentFilePos = 0;
+				if (atFileNum == 0 && predictedLabelsFile.length() > 0)
+					labelsIn = new BufferedReader(new FileReader(fileName(predictedLabelsFile)));
+			}
+			if (l == null) return null;
+			lineLabels = (labelsIn == null) ? null : labelsIn.readLine();
+			if (makeIndex) {
+				linePositionInFile.add(currentFilePos);
+				labelLinePositionInFile.add(currentLabelFilePos);
+				numLinesPerFile[atFileNum]++;
+			}
+			currentFilePos += l.getBytes().length + 1;
+			if (lineLabels != null) currentLabelFilePos += lineLabels.getBytes().length + 1;
+			numSent++;
+			return l;
 		}
 		
 		private long getSize(String fileName) {
-			throw new Error("Unresolved compilation problem: \n");
+			return new File(fileName(fileName)).length();
 		}
 		
 		public void remove() {
-			throw new Error("Unresolved compilation problem: \n");
+			throw new NotImplementedException();
 		}
 
 		public int size() {
-			throw new Error("Unresolved compilation problem: \n");
+			return fileSize;
 		}
 	
 		protected void close() throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			if (cin != null) cin.close();
+			if (labelsIn != null) labelsIn.close();
 		}
 
 		public int currentPosition() {
-			throw new Error("Unresolved compilation problem: \n");
+			return numSent - 1 - (line != null ? 1 : 0);
 		}
 		
 	}
@@ -178,44 +309,91 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		FeatureValuesImpl fvals;
 		
 		public FixedIdsIterator(int[] linesToRead) throws IOException {
-			throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+			this.linesToRead = linesToRead;
+			sortOrder = linesToRead.clone(); // the lines are read in ascending order
+			Arrays.sort(sortOrder);
+			atFileNum = -1;
+			if (predictedLabelsFile.length() > 0) labelsInIS = newFile(predictedLabelsFile);
 		}
 		private InputStream newFile(String fileName) throws FileNotFoundException {
-			throw new Error("Unresolved compilation problem: \n");
+			return new BufferedInputStream(new FileInputStream(fileName(fileName)));
 		}
 
 		public boolean hasNext() {
-			throw new Error("Unresolved compilation problem: \n");
+			return numSent < sortOrder.length;
 		}
 
 		public FeatureValues next() {
-			throw new Error("Unresolved compilation problem: \n");
+			if (!hasNext()) throw new NoSuchElementException();
+			int l = sortOrder[numSent++];
+			try {
+				skipTo(l);
+				line = readLineFromByteStream(cinIS, MaxLineLength, l);
+				lineLabels = (labelsInIS == null) ? null : readLineFromByteStream(labelsInIS, MaxLineLength, l);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			currentLine = l+1;
+			if (fvals == null) fvals = new FeatureValuesImpl(fnames);
+			fvals.setId(String.valueOf(l));
+			makeInstance(line, lineLabels, l, fvals);
+			return fvals;
 		}
 
 		protected void close() throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			if (cinIS != null) cinIS.close();
+			if (labelsInIS != null) labelsInIS.close();
 		}
 		
+		// positions the streams at the start of the given line; currentLine is the line they are at
 		private void skipTo(int line) throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			if (line < 0 || line >= fileSize) throw new IOException("No line " + line + " in " + fileSize + " lines");
+			int file = fileOf(line);
+			if (file != atFileNum || line < currentLine) {
+				if (cinIS != null) cinIS.close();
+				cinIS = newFile(fileNames[file]);
+				atFileNum = file;
+				skip(cinIS, linePositionInFileArr[line], line);
+			} else
+				skip(cinIS, linePositionInFileArr[line] - linePositionInFileArr[currentLine], line);
+			if (labelsInIS != null) {
+				if (line < currentLine) {
+					labelsInIS.close();
+					labelsInIS = newFile(predictedLabelsFile);
+					skip(labelsInIS, labelLinePositionInFileArr[line], line);
+				} else
+					skip(labelsInIS, labelLinePositionInFileArr[line] - labelLinePositionInFileArr[currentLine], line);
+			}
+			currentLine = line;
 		}
 		private long skip(InputStream is, long s, long line) throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			for (long left = s; left > 0; ) {
+				long n = is.skip(left);
+				if (n <= 0) throw new IOException("Cannot skip to line " + line);
+				left -= n;
+			}
+			return s;
 		}
 		private String readLineFromByteStream(InputStream is, int charsToRead, long line) throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			byte[] buf = new byte[charsToRead];
+			int n = 0;
+			for (int b; (b = is.read()) != -1 && b != '\n'; ) {
+				if (n == charsToRead) throw new IOException("Line " + line + " is longer than " + charsToRead + " bytes");
+				buf[n++] = (byte) b;
+			}
+			return new String(buf, 0, n);
 		}
 		
 		public void remove() {
-			throw new Error("Unresolved compilation problem: \n");
+			throw new NotImplementedException();
 		}
 
 		public int size() {
-			throw new Error("Unresolved compilation problem: \n");
+			return linesToRead.length;
 		}
 		
 		public int currentPosition() {
-			throw new Error("Unresolved compilation problem: \n");
+			return sortOrder[numSent-1];
 		}		
 	}
 
@@ -223,17 +401,22 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		FixedIdsIteratorSeq iterSeq;
 		FixedIdsIterator iterIndexed;
 		public FixedIdsIteratorDbg(int linesToRead[]) throws IOException {
-			throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+			iterSeq = new FixedIdsIteratorSeq(linesToRead);
+			iterIndexed = new FixedIdsIterator(linesToRead);
 		}
 		public boolean hasNext() {
-			throw new Error("Unresolved compilation problem: \n");
+			return iterIndexed.hasNext();
 		}
 		public FeatureValues next() {
-			throw new Error("Unresolved compilation problem: \n");
+			FeatureValues seq = iterSeq.next(), indexed = iterIndexed.next();
+			if (iterSeq.currentPosition() != iterIndexed.currentPosition() || !InstanceMethods.equals(seq, indexed))
+				throw new IllegalStateException("Line " + iterIndexed.currentPosition() + " read through the index: "
+						+ indexed + ", read in sequence: " + seq);
+			return indexed;
 		}
 		
 		public int currentPosition() {
-			throw new Error("Unresolved compilation problem: \n");
+			return iterIndexed.currentPosition();
 		}
 	}
 
@@ -245,30 +428,38 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		int timerId;
 		
 		public FixedIdsIteratorSeq(int[] linesToRead) throws IOException {
-			throw new Error("Unresolved compilation problems: \n\tThe import it cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n\tBinIO cannot be resolved\n");
+			this.linesToRead = linesToRead;
+			sortOrder = linesToRead.clone(); // the lines are read in ascending order
+			Arrays.sort(sortOrder);
 		}
 		
 		public boolean hasNext() {
-			throw new Error("Unresolved compilation problem: \n");
+			return currentLine < sortOrder.length;
 		}
 	
 		public FeatureValues next() {
-			throw new Error("Unresolved compilation problem: \n");
+			if (!hasNext()) throw new NoSuchElementException();
+			try {
+				skipTo(sortOrder[currentLine++]);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			return super.next();
 		}
 		
 		private void skipTo(int line) throws IOException {
-			throw new Error("Unresolved compilation problem: \n");
+			while (numSent <= line && (this.line = readLine()) != null);
 		}
 		
 		public void remove() {
-			throw new Error("Unresolved compilation problem: \n");
+			throw new NotImplementedException();
 		}
 		public int size() {
-			throw new Error("Unresolved compilation problem: \n");
+			return linesToRead.length;
 		}
 		
 		public int currentPosition() {
-			throw new Error("Unresolved compilation problem: \n");
+			return sortOrder[currentLine-1];
 		}			
 	}
 }
