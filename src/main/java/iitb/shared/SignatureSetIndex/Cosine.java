@@ -54,7 +54,7 @@ public class Cosine<E> implements SimilarityFunction<E> {
             if (pruned(s2.get(j))) continue;
             accum.addDenom2(s2.get(j), weight(s2, j));
             if (match[j] >= 0)
-                accum.addMatch(s1.get(match[j]), s2.get(j), similarity(s1.get(match[j]), s2.get(j)),
+                accum.addMatch(s1.get(match[j]), s2.get(j), matchSim(s1.get(match[j]), s2.get(j)),
                         weight(s2, j), weight(s1, match[j]));
             else if (unMatchedInArg2 != null)
                 unMatchedInArg2.set(j);
@@ -76,6 +76,11 @@ public class Cosine<E> implements SimilarityFunction<E> {
             }
         }
         return best;
+    }
+
+    /** an equal token is an exact match, whatever similarity(E, E) gives it */
+    float matchSim(E s1, E s2) {
+        return s1.equals(s2) ? 1 : similarity(s1, s2);
     }
 
     float[] weights(SignatureSet<E> s1) {
@@ -139,7 +144,7 @@ public class Cosine<E> implements SimilarityFunction<E> {
                     int m = bestMatch(s1, token, used, false);
                     if (m >= 0) {
                         used.set(m);
-                        accum.addMatch(s1.get(m), token, similarity(s1.get(m), token), wt, wts1[m]);
+                        accum.addMatch(s1.get(m), token, matchSim(s1.get(m), token), wt, wts1[m]);
                     }
                 }
                 scores[i][j] = accum.score();

@@ -151,7 +151,7 @@ public class NameSimilarity<E>  extends SoftCosine<E> {
             denom1 = ArrayUtils.sum(wts1);
         }
         void initDenom2() {
-            denom2 = numer = 0;
+            denom2 = numer = numW12 = 0;
         }
         void addDenom2(E s, float wt) {
             denom2 += wt;

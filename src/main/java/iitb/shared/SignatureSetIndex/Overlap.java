@@ -22,10 +22,11 @@ public class Overlap<E> implements SimilarityFunction<E> {
         // optimization - if sign1 is singular
         if(sign1.size()  == 1){
             s1 = 1;
+            boolean matched = false; // the one token of sign1 is counted once, as below
             for (int i = 0; i < sign2.size(); ++i) {
                 E sign = sign2.get(i);
                 s2 += sign2.weight(i);
-                f += (sign1.get(0).equals(sign))? sign2.weight(i) : 0; 
+                if (!matched && (matched = sign1.get(0).equals(sign))) f += sign2.weight(i);
             }
         }else{
             TObjectIntHashMap map = new TObjectIntHashMap();
