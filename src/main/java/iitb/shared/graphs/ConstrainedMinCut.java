@@ -262,7 +262,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 	}
 	
 	private void increaseCapacity(int s, int i, float val) {
-		if (cap[s][i] < Float.MIN_VALUE) {
+		if (cap[s][i] < Float.MIN_VALUE && java.util.stream.IntStream.of(adj[s]).limit(deg[s]).noneMatch(v -> v == i)) {
 			adj[s][deg[s]++] = i;  // add an edge
 			adj[i][deg[i]++] = s;
 		}

@@ -153,13 +153,11 @@ public class MaxFlow {
 				if (bestD == Inf)
 					break;
 				par[u] = -par[u] - 1;
-				if (u == t)
-					break;
 				for (int i = 0; i < deg[u]; i++) {
 					int v = adj[u][i];
 					if (par[v] < 0) {
-						if (fnet[u][v] < cap[u][v] && d[v] > Pot(u,v) + (cost == null ? 0: cost[u][v])) { // outgoing edge
-							d[v] = Pot(u,v) + (cost == null ? 0: cost[u][v]);
+						if (fnet[u][v] < cap[u][v] && d[v] > Pot(u,v) + (fnet[u][v] < 0 ? -cost[v][u] : cost[u][v])) { // outgoing edge
+							d[v] = Pot(u,v) + (fnet[u][v] < 0 ? -cost[v][u] : cost[u][v]);
 							par[v] = -u - 1;
 						}
 					}

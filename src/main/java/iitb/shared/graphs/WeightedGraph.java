@@ -206,7 +206,7 @@ public class WeightedGraph extends UDGraphImpl implements UDGraphWeighted {
 				int index = -1;
 				// both ends of the pair are now settled, so the pair leaves the terminal set
 				if ((index = terminal.indexOf(terminalRemove)) != -1)
-					terminal.remove(index);
+					terminal.removeAt(index);
 			}
 		
 			int num_nbrs = this.getNumNeighbours(u);
@@ -221,7 +221,7 @@ public class WeightedGraph extends UDGraphImpl implements UDGraphWeighted {
 					int index = -1;
 					// edge to a settled neighbour leaves the cut
 					if ((index = edges.indexOf(edgeInfo[u][nbr])) != -1)
-					edges.remove(index);
+					edges.removeAt(index);
 					cutValue -= this.getEdgeWeight(u,nbr);
 				}	
 			}

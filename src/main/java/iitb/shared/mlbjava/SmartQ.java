@@ -545,6 +545,7 @@ public class SmartQ {
 		// Set the source
 		source.dist = 0;
 		source.origDist = 0d;
+		source.parent = null;
 
 		if (source==sink)
 			return true;
