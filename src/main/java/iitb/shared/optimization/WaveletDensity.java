@@ -91,7 +91,7 @@ public class WaveletDensity extends ContinuousProbDistClass {
          norm = 0;
          for (int i = 0; i < wts.length; i++) add(values[i], wts[i]);
          double cum = 0;  fitted = true;
-         for (int i = 1; i < wts.length; i++) {
+         for (int i = 0; i < wts.length; i++) {
             cum += wts[i]/norm;
             double thisCDF = getCDF(i);
             if (Math.abs(thisCDF - cum) > ErrorTolerence) {
@@ -291,8 +291,8 @@ public class WaveletDensity extends ContinuousProbDistClass {
          }
       }
       else {
-         lb = value[0]; ub = value2[0];
-         if (child != null) entropy += traverse4Entropy(child, lb, 1, 1+scale, pr1, cumProb, str);
+         double childLb = value[0], childUb = value2[0]; // the node's own lb, ub give the widths below
+         if (child != null) entropy += traverse4Entropy(child, childLb, 1, 1+scale, pr1, cumProb, str);
          else {
             entropy += calcEntropy(pr1, (0.5-lb)/denom, cumProb);
             if (str != null)
@@ -300,7 +300,7 @@ public class WaveletDensity extends ContinuousProbDistClass {
                      origValue(0.5/denom+node.shift) + "..." + pr1 + " density=" +
                      density(origValue(lb/denom+node.shift)) + "\n");
          }
-         if (child2 != null) entropy += traverse4Entropy(child2, 0, ub, 1+scale, pr2, cumProb, str);
+         if (child2 != null) entropy += traverse4Entropy(child2, 0, childUb, 1+scale, pr2, cumProb, str);
          else {
             entropy += calcEntropy(pr2, (ub-0.5)/denom, cumProb);
             if (str != null)
