@@ -326,7 +326,7 @@ public class FeatureValuesImpl implements FeatureValues {
 
 	public int nextNonEmpty(int nonEmptyNum) {
 		if(fset.allBinary()) {
-			return bits.nextSetBit(nonEmptyNum);
+			return ((nonEmptyNum = bits.nextSetBit(nonEmptyNum)) < numFeatures()) ? nonEmptyNum : -1;
 		}
 		else {
 			// TODO: add other special cases for efficiency, also check bits and floatvalues for null
@@ -334,7 +334,7 @@ public class FeatureValuesImpl implements FeatureValues {
 				if(isMissing != null)
 					nonEmptyNum = isMissing.nextClearBit(nonEmptyNum);
 				if(nonEmptyNum == -1) return -1;
-				if(nonEmptyNum < numFeatures() && (isNumeric(nonEmptyNum) && floatValue(nonEmptyNum) != 0))
+				if(nonEmptyNum < numFeatures() && (fset.get(nonEmptyNum).type == Feature.NOMINAL || isNumeric(nonEmptyNum) && floatValue(nonEmptyNum) != 0))
 					return nonEmptyNum;
 			}
 		}
