@@ -21,7 +21,7 @@ public class Feature {
 	public static final byte NUMBER = 1;
 	public static final byte NOMINAL = 6;
 	private static final int LIMIT = 500;
-	public static String[] sqltypes = {"", "real", "bit", "bytea",  "character(1)", "character varying", };
+	public static String[] sqltypes = {"", "real", "bit", "bytea",  "character(1)", "character varying", "integer"};
 	
 	public Feature(int id, String name, byte type, byte trueLabelIndex, byte predLabelIndex, byte predScoreIndex) {
 		this(id, name, type,  trueLabelIndex,  predLabelIndex,  predScoreIndex, -1);

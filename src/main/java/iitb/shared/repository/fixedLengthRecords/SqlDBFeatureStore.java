@@ -110,7 +110,7 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 		@Override
 		public boolean hasNext() {
 			try {
-				return res.isLast() == false;
+				return res.isLast() == false && (res.isBeforeFirst() || res.getRow() > 0); // an empty result is never last
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

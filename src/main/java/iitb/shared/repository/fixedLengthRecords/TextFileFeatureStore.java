@@ -439,6 +439,10 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 	
 		public FeatureValues next() {
 			if (!hasNext()) throw new NoSuchElementException();
+			if (currentLine > 0 && sortOrder[currentLine] == sortOrder[currentLine-1]) { // a line asked for again
+				currentLine++;
+				return fvals;
+			}
 			try {
 				skipTo(sortOrder[currentLine++]);
 			} catch (IOException e) {
