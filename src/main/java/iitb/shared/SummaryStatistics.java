@@ -2,13 +2,12 @@ package iitb.shared;
 
 /** Running count, mean, variance, maximum and minimum of the values added. */
 public class SummaryStatistics {
-	String name;
 	int count;
 	double sum, sumSquares;
 	double max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
 
+	/** name: a label for the values; nothing here reads it */
 	public SummaryStatistics(String name) {
-		this.name = name;
 	}
 	public void add(double val) {
 		count++;
