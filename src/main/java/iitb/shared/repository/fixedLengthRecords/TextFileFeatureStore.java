@@ -198,6 +198,14 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 			System.out.println(InstanceMethods.toString(iter.next()));
 	}
 	
+	// fills fvals (made on first use, when a subclass's features are there) from a line; the id is the line number unless the line gives one
+	private FeatureValuesImpl instance(FeatureValuesImpl fvals, String line, String lineLabels, int lineNumber) {
+		if (fvals == null) fvals = new FeatureValuesImpl(fnames);
+		fvals.setId(String.valueOf(lineNumber));
+		makeInstance(line, lineLabels, lineNumber, fvals);
+		return fvals;
+	}
+
 	// the file holding line number line
 	private int fileOf(int line) {
 		int f = 0;
@@ -241,9 +249,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 
 		public FeatureValues next() {
 			if (line == null && !hasNext()) throw new NoSuchElementException();
-			if (fvals == null) fvals = new FeatureValuesImpl(fnames);
-			fvals.setId(String.valueOf(numSent-1));
-			makeInstance(line, lineLabels, numSent-1, fvals);
+			fvals = instance(fvals, line, lineLabels, numSent-1);
 			line = null;
 			return fvals;
 		}
@@ -334,10 +340,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				throw new RuntimeException(e);
 			}
 			currentLine = l+1;
-			if (fvals == null) fvals = new FeatureValuesImpl(fnames);
-			fvals.setId(String.valueOf(l));
-			makeInstance(line, lineLabels, l, fvals);
-			return fvals;
+			return fvals = instance(fvals, line, lineLabels, l);
 		}
 
 		protected void close() throws IOException {
