@@ -18,13 +18,14 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class GraphsTest {
-	static float[][] mainCapacities() {
-		float[][] cap = new float[4][4];
-		cap[0][1] = 2;
-		cap[1][2] = 1;
-		cap[0][3] = 10;
-		cap[3][2] = 4;
+	// a capacity matrix from {from, to, capacity} edges
+	static float[][] capacities(int n, int[][] edges) {
+		float[][] cap = new float[n][n];
+		for (int[] e : edges) cap[e[0]][e[1]] = e[2];
 		return cap;
+	}
+	static float[][] mainCapacities() {
+		return capacities(4, new int[][]{{0, 1, 2}, {1, 2, 1}, {0, 3, 10}, {3, 2, 4}});
 	}
 
 	@Test
@@ -92,13 +93,7 @@ public class GraphsTest {
 
 	@Test
 	public void constrainedMinCut() {
-		float[][] cap = new float[6][6];
-		cap[0][1] = 1;
-		cap[0][2] = 2;
-		cap[1][3] = 10;
-		cap[2][4] = 10;
-		cap[3][5] = 10;
-		cap[4][5] = 10;
+		float[][] cap = capacities(6, new int[][]{{0, 1, 1}, {0, 2, 2}, {1, 3, 10}, {2, 4, 10}, {3, 5, 10}, {4, 5, 10}});
 		assertEquals("{1, 2, 3, 4, 5}", new MaxFlow().minCut(copy(cap), 0, 5).toString());
 		Constraints cut = new Constraints();
 		cut.notAllOnT = new int[]{3, 4};
@@ -108,14 +103,7 @@ public class GraphsTest {
 
 	@Test
 	public void constraintThatPullsANodeToTheTSide() {
-		float[][] cap = new float[6][6];
-		cap[0][1] = 1;
-		cap[0][4] = 1;
-		cap[0][5] = 1;
-		cap[1][5] = 1;
-		cap[4][2] = 1;
-		cap[4][3] = 2;
-		cap[4][5] = 3;
+		float[][] cap = capacities(6, new int[][]{{0, 1, 1}, {0, 4, 1}, {0, 5, 1}, {1, 5, 1}, {4, 2, 1}, {4, 3, 2}, {4, 5, 3}});
 		assertEquals("{4, 5}", new MaxFlow().minCut(copy(cap), 0, 5).toString());
 		Constraints cut = new Constraints();
 		cut.notAllOnS = new int[]{2, 3};
