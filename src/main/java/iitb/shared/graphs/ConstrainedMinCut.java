@@ -262,7 +262,12 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 	}
 	
 	private void increaseCapacity(int s, int i, float val) {
-		if (cap[s][i] < Float.MIN_VALUE && java.util.stream.IntStream.of(adj[s]).limit(deg[s]).noneMatch(v -> v == i)) {
+		boolean isNbr = false;
+		for (int j = 0; j < deg[s]; j++) {
+			if (adj[s][j] == i)
+				isNbr = true;
+		}
+		if (cap[s][i] < Float.MIN_VALUE && !isNbr) {
 			adj[s][deg[s]++] = i;  // add an edge
 			adj[i][deg[i]++] = s;
 		}

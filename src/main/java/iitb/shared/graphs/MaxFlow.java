@@ -179,7 +179,7 @@ public class MaxFlow {
 				if (cap[i][j] == 0 && cap[j][i] == 0)
 					continue;
 				adj[i][deg[i]++] = j;
-				Inf = Math.max(Inf, cap[i][j] + 100);
+				Inf = Math.max(Inf, Math.max(cap[i][j], cost == null ? 0 : n * Math.abs(cost[i][j])) + 100);
 				assert (cap[i][j] > -1e-45);
 			}
 		}

@@ -547,14 +547,14 @@ public class SmartQ {
 		source.origDist = 0d;
 		source.parent = null;
 
-		if (source==sink)
-			return true;
-
 		// Reset the stamps
 		reached =  false;
 		sp.curTime++;
 		tmStamp=sp.curTime;
 		source.tStamp = tmStamp;
+
+		if (source==sink)
+			return true;
 
 		Init();
 
@@ -707,12 +707,12 @@ public class SmartQ {
 		initLevels(minLen, maxLen, lengthScale, 0, 3);
 		dijkstra(nodes[s],t < nodes.length ? nodes[t] : null,sp);
 		for(int i = 0 ; i< nodes.length; i++) {
-			pars[nodes[i].id] = nodes[i].parent != null ?  nodes[i].parent.id : -1;
+			pars[nodes[i].id] = nodes[i].parent != null && nodes[i].tStamp == sp.curTime ?  nodes[i].parent.id : -1;
 			if( dists != null )
 			 dists[i] = nodes[i].origDist;
 		}
 		double dist = 0;
-		if( t < nodes.length )  {
+		if( t < nodes.length && t != s )  {
 			Node node = t < nodes.length ? nodes[t] : null;
 			do {
 				dist += edgeLens==null ? graph.getEdgeWeight(node.id, node.parent.id) : edgeLens[node.id][node.parent.id];

@@ -44,6 +44,9 @@ public class GraphsTest {
 		int[] map = new int[3];
 		new MaxFlow().maxMatching(wts, map);
 		assertArrayEquals(new int[]{0, 2, 1}, map);
+		map = new int[2];
+		new MaxFlow().maxMatching(new float[][]{{300, 0}, {0, 500}}, map); // paths costlier than the initial Inf
+		assertArrayEquals(new int[]{0, 1}, map);
 	}
 
 	@Test
@@ -201,6 +204,16 @@ public class GraphsTest {
 			for (int v = st[1]; v != st[0]; v = pars[v]) len += g.getLength(v, pars[v]);
 			assertEquals(d[st[1]], len, 1e-9);
 		}
+		assertEquals(0, q.shortestPath(1, 1, null, pars, null, 1, 1), 0);
+		assertArrayEquals(new int[]{-1, -1, -1, -1, -1}, pars);
+		// one queue for several searches: nodes that a search does not reach have no parent
+		SmartQ reused = new SmartQ(graph(5, new int[][]{{0, 1, 3}, {1, 2, 4}, {3, 4, 2}}));
+		assertEquals(7, reused.shortestPath(0, 2, null, pars, null, 1, 1), 1e-9);
+		assertArrayEquals(new int[]{-1, 0, 1, -1, -1}, pars);
+		reused.shortestPath(4, 3, null, pars, null, 1, 1);
+		assertArrayEquals(new int[]{-1, -1, -1, 4, -1}, pars);
+		reused.shortestPath(0, 2, null, pars, null, 1, 1);
+		assertArrayEquals(new int[]{-1, 0, 1, -1, -1}, pars);
 	}
 
 	@Test
