@@ -99,7 +99,7 @@ public class WaveletDensity extends ContinuousProbDistClass {
                break;
             }
          }
-         numLevels += 2;
+         if (!fitted) numLevels += 2;
       }
       numLevels = Math.min(numLevels, 3*MaxLevels);
 

@@ -24,6 +24,20 @@ public class WaveletDensityTest {
 		d.updateWeight(0, 0, 0.75f);
 		assertEquals(0.75/1.5, d.getCDF(0), 1e-6);
 		assertEquals(1, d.getCDF(3), 1e-6);
+
+		// updating the weights of a fit gives the estimate fitted at once on the new weights
+		float[] vals = new float[16], wts = new float[16], newWts = new float[16];
+		for (int i = 0; i < 16; i++) {
+			vals[i] = i;
+			wts[i] = 1/16f;
+			newWts[i] = (i+1)/136f;
+		}
+		WaveletDensity updated = new WaveletDensity(vals, wts, false);
+		for (int i = 0; i < 16; i++) updated.updateWeight(0, i, newWts[i]);
+		WaveletDensity atOnce = new WaveletDensity(vals, newWts, false);
+		assertEquals(atOnce.density(3), updated.density(3), 1e-3);
+		for (int i = 0; i < 16; i++)
+			assertEquals(atOnce.getCDF(i), updated.getCDF(i), 1e-6);
 	}
 
 	@Test
