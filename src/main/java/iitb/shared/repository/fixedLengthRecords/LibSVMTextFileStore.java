@@ -49,7 +49,7 @@ public class LibSVMTextFileStore extends TextFileFeatureStore {
 		}
 		if(addTrueLabel) 
 			lineFs += " "+"?";
-		String[] flds = lineFs.split(" ");
+		String[] flds = lineFs.split(" +");
 		String actualLabel = flds[0];
 		if(actualLabel.startsWith("+"))
 			actualLabel = actualLabel.substring(1);

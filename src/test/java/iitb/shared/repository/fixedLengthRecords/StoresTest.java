@@ -32,7 +32,7 @@ public class StoresTest {
 		return s.trim();
 	}
 	LibSVMTextFileStore libSVM(String attrs) throws Exception {
-		write("svm.txt", "+1 1:1 3:1", "-1 2:1", "1 1:1 2:1");
+		write("svm.txt", "+1 1:1 3:1", "-1 2:1 ", "1 1:1 2:1");
 		write("pred.txt", "1 0.9", "1 0.2", "-1 0.4");
 		return new LibSVMTextFileStore(xml("<FeatureStore file='svm.txt' num-features='4'" + attrs + dir() + "/>"));
 	}
