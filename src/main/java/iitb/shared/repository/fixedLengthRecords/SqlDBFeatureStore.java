@@ -22,6 +22,16 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 		int cnt;
 		SQLFvals vals = new SQLFvals();
 		class SQLFvals implements FeatureValues {
+			FeatureValuesImpl row; // the current row, read from its columns as the text store reads a line
+			void read() throws SQLException {
+				String[] flds = new String[fnames.size()];
+				for (int f = 0; f < flds.length; f++) {
+					flds[f] = res.getString(f+2);
+					if (flds[f] == null) flds[f] = ""; // a NULL is a missing value
+				}
+				if (row == null) row = new FeatureValuesImpl(fnames);
+				row.readFromStringArray(flds, 0);
+			}
 			public String getId() {
 				try {
 					return res.getString(1);
@@ -85,23 +95,23 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 				throw new NotImplementedException();				
 			}
 			public float floatValue(int i) {
-				return 0;
+				return row.floatValue(i);
 			}
 			public boolean isMissing(int f) {
-				return false;
+				return row.isMissing(f);
 			}
 			public float instanceWeight() {
-				return 0;
+				return row.instanceWeight();
 			}
 			public int nextNonEmpty(int f) {
-				return 0;
+				return row.nextNonEmpty(f);
 			}
 			public int nonEmptyEntryAt(int nonEmptyPos, float[] val,
 					int featureNumm) {
-				return 0;
+				return row.nonEmptyEntryAt(nonEmptyPos, val, featureNumm);
 			}
 			public int trueClass() {
-				return 0;
+				return row.trueClass();
 			}			
 		}
 		public ResultSetIterator(ResultSet result) {
@@ -120,6 +130,7 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 		public FeatureValues next() {
 			try {
 				res.next();
+				vals.read();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -185,6 +196,11 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+		}
+		try {
+			super.close(); // a writing store writes its schema and closes its data file
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }

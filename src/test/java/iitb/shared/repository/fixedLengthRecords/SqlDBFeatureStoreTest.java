@@ -56,8 +56,7 @@ public class SqlDBFeatureStoreTest {
 			fv.readFromStringArray(flds, 1);
 			writer.addFeatures(flds[0], fv);
 		}
-		writer.out.close();
-		writer.printFeatureTypes();
+		writer.close();
 
 		try (Connection conn = SqlDBFeatureStore.getConn(params.getAttribute("db-url"), params.getAttribute("user"),
 				params.getAttribute("password"))) {
@@ -67,11 +66,18 @@ public class SqlDBFeatureStoreTest {
 					new FileReader(new File(tmp.getRoot(), "data.txt")));
 		}
 
+		TextFileFeatureStore text = new TextFileFeatureStore(params);
 		params.removeAttribute("file");
 		SqlDBFeatureStore store = new SqlDBFeatureStore(params);
 		assertEquals(4, store.getFeatureList().numFeatures());
 		assertEquals("r1:2,1,Pune,1 r2:4,0,Agra,0 r3:6,1,Goa,2", rows(store.getMatchingInstances(null)));
 		assertEquals("r3:6,1,Goa,2 r2:4,0,Agra,0", rows(store.getMatchingInstances("x > 3 order by x desc")));
+		IteratorWithCount fromTable = store.getMatchingInstances(null);
+		for (int i = 0; i < 3; i++)
+			assertEquals(text.instanceAt(i).floatValue(0), fromTable.next().floatValue(0), 0);
+		// the features of a row as the text store lists them, each printed as the column's text
+		assertEquals("r3  0:1.2247449 1:1 3:blue", InstanceMethods.toString(text.instanceAt(2)));
+		assertEquals("r3  0:6 1:1 3:2", InstanceMethods.toString(store.getMatchingInstances("id = 'r3'").next()));
 		IteratorWithCount none = store.getMatchingInstances("city = 'Delhi'");
 		assertFalse(none.hasNext());
 		assertFalse(none.hasNext());
