@@ -49,7 +49,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 				change = true;
 			}
 			aViolatingGroup = findAViolatingGroup(vertices_t, null);
-			if (aViolatingGroup != null && aViolatingGroup.size() >= 2) {
+			if (aViolatingGroup != null && aViolatingGroup.cardinality() >= 2) {
 				vertices_t = forceAllButOneFromT2S(aViolatingGroup, s, t, false, null);
 				change = true;
 			}
@@ -127,7 +127,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 			if (aViolatingGroup == null)
 				aViolatingGroup = findAViolatingGroup(vertices_t, null);
 			
-			if (aViolatingGroup != null && aViolatingGroup.size() >= 2) {
+			if (aViolatingGroup != null && aViolatingGroup.cardinality() >= 2) {
 				vertices_t = forceAllButOneFromT2S(aViolatingGroup, s, t, false, null);
 				change = true;
 			}
@@ -170,7 +170,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 					minVal = thisAddFlow[0];
 				}
 			}
-			if (aViolatingGroup != null && aViolatingGroup.size() >= 2) {
+			if (aViolatingGroup != null && aViolatingGroup.cardinality() >= 2) {
 				vertices_t = forceAllButOneFromT2S(aViolatingGroup, s, t, false, null);
 				change = true;
 			}
@@ -586,7 +586,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 		do {
 			// find a V1 - connected component
 			aViolatingGroup = findAViolatingConnectedComponent(vertices_t);
-			if (aViolatingGroup == null || aViolatingGroup.size() < 2)
+			if (aViolatingGroup == null || aViolatingGroup.cardinality() < 2)
 				return vertices_t;
 			// add an edge from s to nodes in aViolatingGroup
 			for (int i = aViolatingGroup.nextSetBit(0); i != -1; i = aViolatingGroup.nextSetBit(i+1)) {

@@ -69,7 +69,7 @@ public class SmartQ {
 	SP sp = new SP();
 
 
-	private double minPossibleLen;
+	private double minPossibleLen = 1; // lengths are divided by it; shortestPath sets it
 
 	/**
 	 * Re-init all the structures
@@ -158,9 +158,9 @@ public class SmartQ {
 		while( (1L<<logBottom) < minArcLen )
 			logBottom += 1;
 
-		if( (1<<logBottom)>minArcLen	) {
+		if( (1L<<logBottom)>minArcLen	) {
 			logBottom-=1;
-			minArcLen = (1<<logBottom);
+			minArcLen = (1L<<logBottom);
 		}
 
 		int logMax = 0;
@@ -705,13 +705,15 @@ public class SmartQ {
 		if( lengthScale > MAXLONG )
 			throw new NotImplementedException();
 		initLevels(minLen, maxLen, lengthScale, 0, 3);
-		dijkstra(nodes[s],t < nodes.length ? nodes[t] : null,sp);
+		boolean reached = dijkstra(nodes[s],t < nodes.length ? nodes[t] : null,sp);
 		for(int i = 0 ; i< nodes.length; i++) {
 			pars[nodes[i].id] = nodes[i].parent != null && nodes[i].tStamp == sp.curTime ?  nodes[i].parent.id : -1;
 			if( dists != null )
-			 dists[i] = nodes[i].origDist;
+			 dists[i] = nodes[i].tStamp == sp.curTime ? nodes[i].origDist : Double.POSITIVE_INFINITY; // not reached
 		}
 		double dist = 0;
+		if( t < nodes.length && !reached )
+			return Double.POSITIVE_INFINITY;
 		if( t < nodes.length && t != s )  {
 			Node node = t < nodes.length ? nodes[t] : null;
 			do {

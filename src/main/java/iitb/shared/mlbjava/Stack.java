@@ -36,7 +36,7 @@ public class Stack {
 		}
 		
 		Object Iterate() {
-			if( curr==top ) {
+			if( curr>=top ) {
 				curr=0;		
 				return null;
 			}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import gnu.trove.list.array.TIntArrayList;
 
+import iitb.shared.mlbjava.Node;
+import iitb.shared.mlbjava.SP;
 import iitb.shared.mlbjava.SmartQ;
 
 import java.io.File;
@@ -90,11 +92,13 @@ public class GraphsTest {
 			return -1;
 		}
 		protected BitSet findAViolatingConnectedComponent(BitSet vertices_t) {
-			return null;
+			BitSet component = set(notAllOnT);
+			component.and(vertices_t);
+			return component;
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void constrainedMinCut() {
 		float[][] cap = capacities(6, new int[][]{{0, 1, 1}, {0, 2, 2}, {1, 3, 10}, {2, 4, 10}, {3, 5, 10}, {4, 5, 10}});
 		assertEquals("{1, 2, 3, 4, 5}", new MaxFlow().minCut(copy(cap), 0, 5).toString());
@@ -102,6 +106,15 @@ public class GraphsTest {
 		cut.notAllOnT = new int[]{3, 4};
 		// moving 2 and 4 to the s side costs 8 more, moving 1 and 3 costs 9
 		assertEquals("{1, 3, 5}", cut.minCut(copy(cap), 0, 5, 0).toString());
+		// the same constraint met through connected components of a constraints graph
+		cut = new Constraints();
+		cut.notAllOnT = new int[]{3, 4};
+		cut.constraintsGraph = new UDGraphImpl(6);
+		assertEquals("{1, 3, 5}", cut.minCut(copy(cap), 0, 5, 0).toString());
+		// a group of one node is no violation: the cut stays as it is
+		cut = new Constraints();
+		cut.notAllOnT = new int[]{3};
+		assertEquals("{1, 2, 3, 4, 5}", cut.minCut(copy(cap), 0, 5, 0).toString());
 	}
 
 	@Test
@@ -190,7 +203,7 @@ public class GraphsTest {
 		assertFalse(grid.isAdj(0, 8));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void bucketQueueShortestPath() {
 		WeightedGraph g = graph(5, EDGES);
 		SmartQ q = new SmartQ(g);
@@ -214,6 +227,11 @@ public class GraphsTest {
 		assertArrayEquals(new int[]{-1, -1, -1, 4, -1}, pars);
 		reused.shortestPath(0, 2, null, pars, null, 1, 1);
 		assertArrayEquals(new int[]{-1, 0, 1, -1, -1}, pars);
+		assertEquals(Double.POSITIVE_INFINITY, reused.shortestPath(0, 4, null, pars, null, 1, 1), 0); // not reachable
+		// a queue built for a range of lengths
+		Node[] nodes = new Node[5];
+		for (int i = 0; i < 5; i++) nodes[i] = new Node(i);
+		assertTrue(new SmartQ(1, 8, 1, 0, 3, nodes, g).dijkstra(nodes[0], nodes[4], new SP()));
 	}
 
 	@Test
