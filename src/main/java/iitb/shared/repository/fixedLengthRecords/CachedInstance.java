@@ -26,7 +26,7 @@ public class CachedInstance implements Instance {
 	public CachedInstance(Instance inst, double sampleWt) {
 		this(inst);
 		wt /= sampleWt;
-		this.sampleWt = sampleWt;
+		this.sampleWt *= sampleWt;
 	}
 	public CachedInstance init(Instance source) {
 		if(source instanceof CachedInstance) {

@@ -113,7 +113,7 @@ public class FeatureList extends java.util.Vector<Feature> implements FeatureInf
 		}
 	}
 	public float calcWeight(String predLabel) {
-		return (classWts == null)? 1 : classWts.get(predLabel);
+		return (classWts == null)? 1 : classWts.getOrDefault(predLabel, 1f);
 	}
 	public boolean hasWeights() {
 		if (null != classWts) return true;

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.w3c.dom.Element;
 
@@ -120,7 +121,9 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 		@Override
 		public boolean hasNext() {
 			try {
-				return res.isLast() == false && (res.isBeforeFirst() || res.getRow() > 0); // an empty result is never last
+				boolean more = !res.isClosed() && res.isLast() == false && (res.isBeforeFirst() || res.getRow() > 0); // an empty result is never last
+				if (!more) res.close(); // and with it its statement
+				return more;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -129,10 +132,10 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 		@Override
 		public FeatureValues next() {
 			try {
-				res.next();
+				if (!res.next()) throw new NoSuchElementException();
 				vals.read();
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			return vals;
 		}
@@ -175,6 +178,7 @@ public class SqlDBFeatureStore extends TextFileFeatureStore {
 
 	public IteratorWithCount getMatchingInstances(String query) throws Exception {
 		Statement select = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+		select.closeOnCompletion();
 		ResultSet result = select.executeQuery("select * from " + tabname + (query==null? "" : " where " + query));
 		return new ResultSetIterator(result);
 	}

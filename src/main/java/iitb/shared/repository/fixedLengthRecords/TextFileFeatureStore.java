@@ -206,6 +206,15 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		return fvals;
 	}
 
+	// the bytes that end a line of the file: 2 where its first line ends in \r\n, else 1
+	private int lineEndBytes(String fName) throws IOException {
+		InputStream is = new BufferedInputStream(new FileInputStream(fileName(fName)));
+		int prev = -1;
+		for (int b; (b = is.read()) != -1 && b != '\n'; prev = b);
+		is.close();
+		return prev == '\r' ? 2 : 1;
+	}
+
 	// the file holding line number line
 	private int fileOf(int line) {
 		int f = 0;
@@ -221,6 +230,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		FeatureValuesImpl fvals;
 		long currentFilePos;
 		int currentLabelFilePos;
+		int lineEnd, labelLineEnd; // the bytes that end a line of the data file and of the labels file
 		boolean makeIndex;		
 		private TLongArrayList linePositionInFile;
 		private TIntArrayList labelLinePositionInFile;
@@ -256,24 +266,33 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		
 		// reads the next line of the data files, and its line in the labels file
 		protected String readLine() throws IOException {
-			if (numSent >= maxTuplesToRead) return null;
+			if (numSent >= maxTuplesToRead) {
+				close(); // no more lines are read
+				return null;
+			}
 			String l = null;
 			while ((cin == null || (l = cin.readLine()) == null) && atFileNum+1 < fileNames.length) {
 				if (cin != null) cin.close();
 				cin = new BufferedReader(new FileReader(fileName(fileNames[++atFileNum])));
 				currentFilePos = 0;
-				if (atFileNum == 0 && predictedLabelsFile.length() > 0)
+				lineEnd = lineEndBytes(fileNames[atFileNum]);
+				if (atFileNum == 0 && predictedLabelsFile.length() > 0) {
 					labelsIn = new BufferedReader(new FileReader(fileName(predictedLabelsFile)));
+					labelLineEnd = lineEndBytes(predictedLabelsFile);
+				}
 			}
-			if (l == null) return null;
+			if (l == null) {
+				close(); // the last file is read
+				return null;
+			}
 			lineLabels = (labelsIn == null) ? null : labelsIn.readLine();
 			if (makeIndex) {
 				linePositionInFile.add(currentFilePos);
 				labelLinePositionInFile.add(currentLabelFilePos);
 				numLinesPerFile[atFileNum]++;
 			}
-			currentFilePos += l.getBytes().length + 1;
-			if (lineLabels != null) currentLabelFilePos += lineLabels.getBytes().length + 1;
+			currentFilePos += l.getBytes().length + lineEnd;
+			if (lineLabels != null) currentLabelFilePos += lineLabels.getBytes().length + labelLineEnd;
 			numSent++;
 			return l;
 		}
@@ -293,6 +312,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		protected void close() throws IOException {
 			if (cin != null) cin.close();
 			if (labelsIn != null) labelsIn.close();
+			cin = labelsIn = null;
 		}
 
 		public int currentPosition() {
@@ -336,6 +356,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				skipTo(l);
 				line = readLineFromByteStream(cinIS, MaxLineLength, l);
 				lineLabels = (labelsInIS == null) ? null : readLineFromByteStream(labelsInIS, MaxLineLength, l);
+				if (!hasNext()) close(); // the last line is read
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -384,7 +405,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				if (n == charsToRead) throw new IOException("Line " + line + " is longer than " + charsToRead + " bytes");
 				buf[n++] = (byte) b;
 			}
-			return new String(buf, 0, n);
+			return new String(buf, 0, n > 0 && buf[n-1] == '\r' ? n-1 : n); // a \r\n line end
 		}
 		
 		public void remove() {

@@ -111,5 +111,9 @@ public class FeatureValuesTest {
 		assertEquals(0, cached.floatValue(3), 0);
 		CachedInstance copy = cached.clone();
 		assertEquals(1, copy.floatValue(1), 0);
+		// a sample of a sample: the weights of both draws multiply
+		CachedInstance resampled = new CachedInstance(new CachedInstance(fv, 2), 4);
+		assertEquals(8, resampled.sampleWeight(), 0);
+		assertEquals(fv.instanceWeight()/8, resampled.instanceWeight(), 1e-6);
 	}
 }

@@ -101,9 +101,9 @@ public class TextFileFeatureStoreTest {
 
 	@Test
 	public void rowsAtPositionsAcrossFiles() throws Exception {
-		write("a.txt", "a0\t1", "a1\t2", "a2\t3");
+		Files.write(new File(tmp.getRoot(), "a.txt").toPath(), "a0\t1\r\na1\t2\r\na2\t3\r\n".getBytes()); // CRLF line ends
 		write("b.txt", "b0\t4", "b1\t5");
-		write("pred.txt", "L0", "Lxx1", "L2", "Lxxxx3", "L4");
+		Files.write(new File(tmp.getRoot(), "pred.txt").toPath(), "L0\r\nLxx1\r\nL2\r\nLxxxx3\r\nL4\r\n".getBytes());
 		write("s.schema", "x 1 0 0 0", "p 5 0 0 0");
 		TextFileFeatureStore store = new TextFileFeatureStore(xml("<FeatureStore file='a.txt, b.txt' schema='s.schema' "
 				+ "predicted-labels='pred.txt' root-dir='" + tmp.getRoot() + "'/>"));
