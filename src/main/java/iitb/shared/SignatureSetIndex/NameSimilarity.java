@@ -21,6 +21,7 @@ public class NameSimilarity<E>  extends SoftCosine<E> {
         String str2 = ((String)s2).trim();
         if(str1.length() > 1 && str2.length() > 1) { // if both are not abbreviations
             if(str1.charAt(0) != str2.charAt(0)) return 0;
+            if(str1.equals(str2)) return 1; // the same name, not an abbreviation of it
             int commPrefix = commonPrefix(str1, str2);
             // if abbreviated names match
             if (commPrefix >= Math.min(str1.length(), str2.length())) return AbbrMatchScore;

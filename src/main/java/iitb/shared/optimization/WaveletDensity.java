@@ -104,7 +104,7 @@ public class WaveletDensity extends ContinuousProbDistClass {
       numLevels = Math.min(numLevels, 3*MaxLevels);
 
       if (prune) {
-         DFSTraversePrune(root, 0, Math.sqrt(values.length)*norm);
+         DFSTraversePrune(root, 0, Math.sqrt(values.length)/norm);
       }
       totalUnscaledPr = Double.NEGATIVE_INFINITY;
    }
