@@ -266,23 +266,19 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		
 		// reads the next line of the data files, and its line in the labels file
 		protected String readLine() throws IOException {
-			if (numSent >= maxTuplesToRead) {
-				close(); // no more lines are read
-				return null;
-			}
 			String l = null;
-			while ((cin == null || (l = cin.readLine()) == null) && atFileNum+1 < fileNames.length) {
+			while (numSent < maxTuplesToRead && (cin == null || (l = cin.readLine()) == null) && atFileNum+1 < fileNames.length) {
 				if (cin != null) cin.close();
 				cin = new BufferedReader(new FileReader(fileName(fileNames[++atFileNum])));
 				currentFilePos = 0;
-				lineEnd = lineEndBytes(fileNames[atFileNum]);
+				if (makeIndex) lineEnd = lineEndBytes(fileNames[atFileNum]); // only the index uses the offsets
 				if (atFileNum == 0 && predictedLabelsFile.length() > 0) {
 					labelsIn = new BufferedReader(new FileReader(fileName(predictedLabelsFile)));
-					labelLineEnd = lineEndBytes(predictedLabelsFile);
+					if (makeIndex) labelLineEnd = lineEndBytes(predictedLabelsFile);
 				}
 			}
 			if (l == null) {
-				close(); // the last file is read
+				close(); // the last line, or the last of max-tuples, is read
 				return null;
 			}
 			lineLabels = (labelsIn == null) ? null : labelsIn.readLine();
