@@ -329,9 +329,9 @@ public class SmartQ {
 		return bid;
 	}
 
-	private Bucket DistToBucketB(long l, Level distToLevel) {
+	private Bucket DistToBucketB(long pDist, Level lev) {
 		// the bucket itself rather than its id
-		return distToLevel.rgBin[DistToBucket(l, distToLevel)];
+		return lev.rgBin[DistToBucket(pDist, lev)];
 	}
 
 
@@ -356,7 +356,7 @@ public class SmartQ {
 			bckNew.pNode.sBckInfo.prev.sBckInfo.next = node;
 			bckNew.pNode.sBckInfo.prev = node;
 		}
-		node.where = '\u0004'; // in a bucket
+		node.where = Node.IN_BUCKETS;
 		rgLevels[bckNew.pLevel].cNodes++;
 		if(rgLevels[bckNew.pLevel].cNodes==1 )
 			rgLevels[bckNew.pLevel].pBucket = DistToBucket(mu,rgLevels[bckNew.pLevel]);
@@ -388,7 +388,7 @@ public class SmartQ {
 		assert rgLevels[bckOld.pLevel].cNodes >0; // Check if empty
 
 		rgLevels[bckOld.pLevel].cNodes--;
-		node.where = '\0'; // nowhere
+		node.where = Node.IN_NONE;
 		return node;
 	}
 
@@ -440,7 +440,7 @@ public class SmartQ {
 			if( !MLB && pNode.dist<=mu+pNode.sBckInfo.caliber )
 			{
 				// Insert directly into queue
-				pNode.where = '\u0002'; // in the queue
+				pNode.where = Node.IN_F;
 				F.Push(pNode);
 			}
 			else
@@ -563,7 +563,7 @@ public class SmartQ {
 
 		if( !MLB ) {
 
-			source.where='\u0002'; // in the queue
+			source.where=Node.IN_F;
 			F.Push( source );
 		}
 		else {
@@ -605,7 +605,7 @@ public class SmartQ {
 			}
 
 			sp.cScans++;
-			currentNode.where = '\u0005'; // done
+			currentNode.where = Node.IN_SCANNED;
 
 			// ok, now we look at its neigbours.
 			for( int k= graph.getNumNeighbours(currentNode.id)-1; k>=0; k--) {
@@ -620,8 +620,8 @@ public class SmartQ {
 				if( (len+currentNode.dist) < newNode.dist) {
 
 					// Decrease priority
-					assert( newNode.where!='\u0002' );
-					assert( newNode.where!='\u0005'  );
+					assert( newNode.where!=Node.IN_F );
+					assert( newNode.where!=Node.IN_SCANNED  );
 
 					Bucket bckOld = newNode.sBckInfo.bucket; // the old bucket to be removed from
 
@@ -645,7 +645,7 @@ public class SmartQ {
 						}
 
 						// the node goes directly to the queue; any bucket it was in has been left above
-						newNode.where = '\u0002'; // in the queue
+						newNode.where = Node.IN_F;
 						F.Push( newNode );
 					}
 					else {
@@ -670,7 +670,7 @@ public class SmartQ {
 	}
 		
 	private boolean InBucket(Node node) {
-		return node.where=='\u0004';
+		return node.where==Node.IN_BUCKETS;
 	}
 
 
