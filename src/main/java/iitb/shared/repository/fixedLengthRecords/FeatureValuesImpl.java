@@ -24,12 +24,12 @@ public class FeatureValuesImpl implements FeatureValues {
 		for(int i = 0; i < map.length; i++) {
 			byte type = fset.get(i).type;
 			switch(type) {
-			case 1: // float
-			case 6: map[i] = numF++;   break; // nominal
-			case 2: map[i] = numBools++; break; // boolean
-			case 3: map[i] = numBytes++; break; // byte
-			case 4: map[i] = numChars++; break; // char
-			case 5: map[i] = numStr++; break; // string
+			case Feature.NUMBER:
+			case Feature.NOMINAL: map[i] = numF++;   break;
+			case Feature.BOOLEAN: map[i] = numBools++; break;
+			case Feature.BYTE: map[i] = numBytes++; break;
+			case Feature.CHAR: map[i] = numChars++; break;
+			case Feature.STRING: map[i] = numStr++; break;
 			}			
 		}
 		if(numF > 0) floatvals = new float[numF];
@@ -66,7 +66,7 @@ public class FeatureValuesImpl implements FeatureValues {
 	private static FeatureList makeDefaultFeatureList(int length) {
 		FeatureList fset = new FeatureList();
 		for(int i = 0; i < length; i++) {
-			fset.add(new Feature(i, i+"", (byte) 1));
+			fset.add(new Feature(i, i+"", Feature.NUMBER));
 		}
 		return fset;
 	}
@@ -105,12 +105,12 @@ public class FeatureValuesImpl implements FeatureValues {
 		if(isMissing != null && isMissing.get(i))
 			return "";
 		switch(type) {
-		case 1: return floatvals[map[i]]+"";
-		case 6 :return fset.get(i).getStringValue((int)floatvals[map[i]]);
-		case 2: return bits.get(map[i])?"1":"0";
-		case 3: return bytevals[map[i]]+"";
-		case 4: return charvals[map[i]]+"";
-		case 5: return strvals[map[i]];
+		case Feature.NUMBER: return floatvals[map[i]]+"";
+		case Feature.NOMINAL:return fset.get(i).getStringValue((int)floatvals[map[i]]);
+		case Feature.BOOLEAN: return bits.get(map[i])?"1":"0";
+		case Feature.BYTE: return bytevals[map[i]]+"";
+		case Feature.CHAR: return charvals[map[i]]+"";
+		case Feature.STRING: return strvals[map[i]];
 		default: return "";
 		}
 	}
@@ -118,12 +118,12 @@ public class FeatureValuesImpl implements FeatureValues {
 	public float value(int i) {
 		byte type = fset.get(i).type;
 		switch(type) {
-		case 1: 
-		case 6 : return floatvals[map[i]];
-		case 2: return bits.get(map[i])?1:0;
-		case 3: return bytevals[map[i]];
-		case 4: return fset.get(i).mapValue(toString(i));
-		case 5: return fset.get(i).mapValue(toString(i));
+		case Feature.NUMBER: 
+		case Feature.NOMINAL: return floatvals[map[i]];
+		case Feature.BOOLEAN: return bits.get(map[i])?1:0;
+		case Feature.BYTE: return bytevals[map[i]];
+		case Feature.CHAR: return fset.get(i).mapValue(toString(i));
+		case Feature.STRING: return fset.get(i).mapValue(toString(i));
 		default: return -1;
 		}
 	}
@@ -168,27 +168,27 @@ public class FeatureValuesImpl implements FeatureValues {
 			return;
 		}
 		switch(type) {
-		case 1: 
+		case Feature.NUMBER: 
 			{
 				float val = Float.parseFloat(string);
 				floatvals[map[i]] = fset.get(i).transform(val);
 				assert(!Float.isNaN(floatvals[map[i]]));
 			}
 			break;
-		case 6 :
+		case Feature.NOMINAL:
 			floatvals[map[i]] = Float.parseFloat(string);
 			break;
-		case 2: 
+		case Feature.BOOLEAN: 
 			if(string.charAt(0) == '1') bits.set(map[i]);
 			else bits.clear(map[i]);
 			break;
-		case 3: 
+		case Feature.BYTE: 
 			bytevals[map[i]] = Byte.parseByte(string);
 			break;
-		case 4: 
+		case Feature.CHAR: 
 			charvals[map[i]] = string.charAt(0);
 			break;
-		case 5 : 
+		case Feature.STRING: 
 			strvals[map[i]] = string;
 			break;
 		default: break;
@@ -236,16 +236,16 @@ public class FeatureValuesImpl implements FeatureValues {
 		for(int i = 0; i < map.length; i++) {
 			byte type = fvals.fset.get(i).type;
 			switch(type) {
-			case 1:  set(i, fvals.floatvals[fvals.map[i]]); break;
-			case 6: set(i, fvals.floatvals[fvals.map[i]]);
+			case Feature.NUMBER:  set(i, fvals.floatvals[fvals.map[i]]); break;
+			case Feature.NOMINAL: set(i, fvals.floatvals[fvals.map[i]]);
 				if (updateCounts)
 				fset.get(i).addNominalAttributeValue((int)fvals.floatvals[fvals.map[i]]);
 				break;
-			case 2: set(i, fvals.bits.get(fvals.map[i])); break;
-			case 3: set(i, fvals.bytevals[fvals.map[i]]); break;
-			case 4: 
+			case Feature.BOOLEAN: set(i, fvals.bits.get(fvals.map[i])); break;
+			case Feature.BYTE: set(i, fvals.bytevals[fvals.map[i]]); break;
+			case Feature.CHAR: 
 				set(i, fset.get(i).addAttributeValue(fvals.charvals[fvals.map[i]]+"")); break;
-			case 5: 
+			case Feature.STRING: 
 				set(i, fset.get(i).addAttributeValue(fvals.strvals[fvals.map[i]])); break;
 			}
 		}

@@ -21,21 +21,21 @@ public class LibSVMTextFileStore extends TextFileFeatureStore {
 		super(params, rand);
 		int numFeatures = XMLConfigs.getElementAttributeInt(params, "num-features");
 		if(predictedLabelsFile != null && predictedLabelsFile.length() > 0)
-			fnames.add(new Feature(0, "PredLabel", (byte) 2, (byte) 0, (byte) 1));
+			fnames.add(new Feature(0, "PredLabel", Feature.BOOLEAN, (byte) 0, (byte) 1));
 		else
 			addTrueLabel = true;
 		for(int i = 0; i < numFeatures; i++) {
-			fnames.add(new Feature(fnames.size(), i+"", (byte) 2));
+			fnames.add(new Feature(fnames.size(), i+"", Feature.BOOLEAN));
 		}
 		if(XMLConfigs.getElementAttributeBoolean(params, "has-scores", false)) {
 			predIndex = fnames.size();
 			fnames.add(new Feature(fnames.size(), "PredScore", 
-					(byte) 1, (byte) 0, (byte) 0, (byte) 1));
+					Feature.NUMBER, (byte) 0, (byte) 0, (byte) 1));
 		}
 		if(addTrueLabel || XMLConfigs.getElementAttributeBoolean(params, "add-true-labels", false)) {
 			addTrueLabel = true;
 			fnames.add(new Feature(fnames.size(), "TrueLabel", 
-					(byte) 2, (byte) 1, (byte) 0, (byte) 0));
+					Feature.BOOLEAN, (byte) 1, (byte) 0, (byte) 0));
 		}
 	}
 	protected void makeInstance(String lineFs, String linePred, int lineNumber,
