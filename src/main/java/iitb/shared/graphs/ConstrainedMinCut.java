@@ -602,11 +602,8 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 			int i = aViolatingGroup.nextSetBit(0);
 			for (cnt = 0; i != -1; cnt++) {
 				cap[s][i] -= Inf;
-				float f;
-				f = revertFlow(fnet, i, s, t);
-				flow -= f;
-				f = pushFlow(fnet, s, t);
-				flow += f;
+				flow -= revertFlow(fnet, i, s, t);
+				flow += pushFlow(fnet, s, t);
 				cap[s][i] += Inf;
 				if (flow < minFlow) {
 					minFlow = flow;
@@ -618,9 +615,7 @@ public abstract class ConstrainedMinCut extends MaxFlow {
 			if (minIndex >= 0) {
 				cap[s][minIndex] -= Inf;
 				if (minIndex != lastSetBit) {
-					float f;
-					f = revertFlow(fnet, minIndex, s, t);
-					flow -= f;
+					flow -= revertFlow(fnet, minIndex, s, t);
 				}
 			}
 			flow += pushFlow(fnet, s, t);

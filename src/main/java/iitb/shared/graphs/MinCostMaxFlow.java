@@ -69,8 +69,7 @@ public class MinCostMaxFlow {
 		return maxMatchingWithMarginals(matchWts, map, null, rightNodeCapacities);
 	}
 	public float maxMatchingWithMarginals(float[][] matchWts, int[] map, float[][] maxMargs, int[] rightNodeCapacities) {
-		float flow = maxMatchingWithMarginals(matchWts, map, maxMargs, rightNodeCapacities, maxMargs == null && rightNodeCapacities == null);
-		return flow;
+		return maxMatchingWithMarginals(matchWts, map, maxMargs, rightNodeCapacities, maxMargs == null && rightNodeCapacities == null);
 	}
 	private float maxMatchingWithMarginals(float[][] matchWts, int[] map, float[][] maxMargs, int[] rightNodeCapacities, boolean sparseVersion) {
 		if (matchWts.length == 0) return 0;
@@ -234,8 +233,7 @@ public class MinCostMaxFlow {
 					pi[i] += d[i];
 			}
 		}
-		boolean retval = t >= 0 ? par[t] >= 0 : true;
-		return retval;
+		return t >= 0 ? par[t] >= 0 : true;
 	}
 
 	

@@ -60,16 +60,12 @@ public class WeightedGraph extends UDGraphImpl implements UDGraphWeighted {
 		} else {
 			this.addEdge(node_a, node_b);
 		}
-		double[] rowA = edge_weights[node_a];
-		edge_weights[node_b][node_a] = edgeweight;
-		rowA[node_b] = edgeweight;
+		edge_weights[node_a][node_b] = edge_weights[node_b][node_a] = edgeweight;
 	}
 	
 	
 	public void setFlow(int node_a,int node_b,double fl){
-		double[] rowA = flow[node_a];
-		flow[node_b][node_a] = fl;
-		rowA[node_b] = fl;
+		flow[node_a][node_b] = flow[node_b][node_a] = fl;
 	}
 	
 	public double getFlow(int node_a,int node_b){
@@ -90,9 +86,7 @@ public class WeightedGraph extends UDGraphImpl implements UDGraphWeighted {
 	}
 
 	public void setLength(int node_a,int node_b,double len){
-		double[] rowA = length[node_a];
-		length[node_b][node_a] = len;
-		rowA[node_b] = len;
+		length[node_a][node_b] = length[node_b][node_a] = len;
 		
 		
 	}
@@ -159,8 +153,7 @@ public class WeightedGraph extends UDGraphImpl implements UDGraphWeighted {
 	public double Qdijkstra(int s, int t,  double[] d, int[] par) {
 		if(smartQ == null)smartQ = new SmartQ(this);
 		assert((precision > 0));
-		double corrpathlen =  QdijkstraLocal(s,t,d,par);
-		return corrpathlen;
+		return QdijkstraLocal(s,t,d,par);
 	}
 
 	
